@@ -70,15 +70,15 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 	protected Calendar calendar;
 
 	protected PassageCanvas passageCanvas;
-	protected String passageText;
-	protected String dailyVerseText;
-	protected String devotionalText;
+	protected volatile String passageText = "";
+	protected volatile String dailyVerseText;
+	protected volatile String devotionalText;
 	
 	//Bible book names, chapter numbers and abbreviations
 	protected static final String[] bookNames = {"Genesis", "Exodus", "Leviticus", "Numbers", "Deuteronomy", "Joshua",
 		"Judges", "Ruth", "1 Samuel", "2 Samuel", "1 Kings", "2 Kings", "1 Chronicles",  "2 Chronicles", 
 		"Ezra", "Nehemiah", "Esther", "Job", "Psalms", "Proverbs", "Ecclesiastes", "Song of Solomon", "Isaiah",
-		"Jeremiah", "Lamentations", "Ezekiel", "Daniel", "Hosea", "Joel", "Amos", "Obediah", "Jonah", "Micah", "Nahum", "Habakkuk", "Zephaniah", "Haggai", "Zechariah", "Malachai", 
+		"Jeremiah", "Lamentations", "Ezekiel", "Daniel", "Hosea", "Joel", "Amos", "Obadiah", "Jonah", "Micah", "Nahum", "Habakkuk", "Zephaniah", "Haggai", "Zechariah", "Malachi", 
 		"Matthew", "Mark", "Luke", "John", "Acts", "Romans", "1 Corinthians", "2 Corinthians", "Galatians", "Ephesians", 
 		"Philippians", "Colossians", "1 Thessalonians", "2 Thessalonians", "1 Timothy", "2 Timothy", "Titus", 
 		"Philemon", "Hebrews", "James", "1 Peter", "2 Peter", "1 John", "2 John", "3 John", "Jude", "Revelation"};
@@ -88,7 +88,7 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 		"Job", "Ps", "Prov", "Ecc", "Song", "Isa", "Jer", "Lam", "Eze", "Dan", "Hos", "Joel", "Amos", 
 		"Oba", "Jon", "Mic", "Nah", "Hab", "Zeph", "Hag", "Zech", "Mal", "Matt", "Mark", "Luke", "John", "Acts",
 		"Rom", "1 Cor", "2 Cor", "Gal", "Eph", "Phil", "Col", "1 Thes", "2 Thes", "1 Tim", "2 Tim", 
-		"Tit", "Phil", "Heb", "James", "1 Pet", "2 Pet", "1 John", "2 John", "3 John", "Jude", "Rev"};
+		"Tit", "Philem", "Heb", "James", "1 Pet", "2 Pet", "1 John", "2 John", "3 John", "Jude", "Rev"};
 
 	/**
 	 * Chapter totals per book, aligned index for index with bookNames and bookAbbreviations
@@ -148,6 +148,7 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 		searchForm.addCommand(backCommand);
 		searchForm.addCommand(submitCommand);
 		searchForm.setCommandListener(this);
+		searchForm.setItemStateListener(this);
 		
 		helpForm = new Form("Help") {};
 		helpForm.append("Passage selection: \n\nUse directional buttons to scroll up or down through book " +
@@ -185,8 +186,8 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 		bookChapterSelector.setReader(this);
 		
 		calendar = Calendar.getInstance();
-		// The daily verse check compares against this calendar's day of month. It is set once
-		// here, so "today" is the day the MIDlet was constructed.
+		// The daily verse check compares against this calendar's date. It is set once here, so
+		// "today" is the day the MIDlet was constructed.
 		calendar.setTimeZone(TimeZone.getTimeZone("CST"));
 		System.out.println("Day of Month: " + calendar.get(Calendar.DAY_OF_MONTH));
 	}
@@ -220,7 +221,7 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 			bookChapterSelector.step = 10;
 			display.setCurrent(mainMenu);
 		}
-		else if (d == bookChapterSelector) {
+		else if (d == bookChapterSelector && c != helpCommand && c != passageCommand) {
 			bookChapterSelector.step = 10;
 			// Copies the selection into the reader state so that next and previous chapter start
 			// from it. passageRef is loaded as it stands; buildReference is not called here.
@@ -244,24 +245,19 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 			
 			dailyVerseText = "";
 			
-			RecordEnumeration e = null;
-			
 			try {
-				e = dailyVerseStore.enumerateRecords(null, null, false);
-				
-				// Only the day of month is compared, not month or year. A verse saved on the 5th
-				// of an earlier month is therefore reused on the 5th. verseCalc uses the default
-				// time zone, while calendar uses CST.
+				// Year, month and day of the last save are compared with calendar's, both read in
+				// calendar's time zone.
 				long dailyVerseModified = dailyVerseStore.getLastModified();
-				Calendar verseCalc = Calendar.getInstance();
+				Calendar verseCalc = Calendar.getInstance(calendar.getTimeZone());
 				verseCalc.setTime(new Date(dailyVerseModified));
 				
-				//reuse the stored verse if it was saved on the same day of the month
-				if (verseCalc.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH)) {
-					// Takes the first record the enumeration yields. Without a comparator the
-					// record store defines no order, and a new record is added each day the verse
-					// is refetched.
-					dailyVerseText = new String(e.nextRecord());
+				//reuse the stored verse if it was saved today
+				if (dailyVerseStore.getNumRecords() > 0 && verseCalc.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+						&& verseCalc.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
+						&& verseCalc.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH)) {
+					// Record IDs only grow, so the one before the next ID is the verse saved last.
+					dailyVerseText = new String(dailyVerseStore.getRecord(dailyVerseStore.getNextRecordID() - 1));
 				}
 				else {
 					dailyVerseText = "";
@@ -270,7 +266,11 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 					// Waits until the fetcher replaces "" with the fetched text or its error
 					// message. It polls every 500 ms on the calling thread.
 					while (dailyVerseText == "") {try {Thread.sleep(500);} catch (InterruptedException ie) {}}
-					dailyVerseStore.addRecord(dailyVerseText.getBytes(), 0, dailyVerseText.length());
+					// A failed fetch is shown but not saved, so a later visit tries again.
+					if (!dailyVerseText.equals("Error. Try Again.")) {
+						byte[] verseBytes = dailyVerseText.getBytes();
+						dailyVerseStore.addRecord(verseBytes, 0, verseBytes.length);
+					}
 				}
 				
 			} catch (Exception ex) {
@@ -313,7 +313,14 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 			display.setCurrent(d);
 		} 
 		else if (d == bookmarkMenu && c == deleteBookmarkCommand) {
-			//deleting a single bookmark does nothing
+			// The list shows the records in the enumeration's order, so the highlighted index
+			// picks the record to delete.
+			RecordEnumeration e = bookmarksStore.enumerateRecords(null, null, false);
+			for (int i = 0; i < bookmarkMenu.getSelectedIndex(); i++) {
+				e.nextRecordId();
+			}
+			bookmarksStore.deleteRecord(e.nextRecordId());
+			showBookmarks();
 		}
 		else if (d == bookmarkMenu && c == clearBookmarksCommand) {
 			clearBookmarks(); 
@@ -329,7 +336,8 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 				chapterNumber = 1;
 				bookIndex++;
 			}
-			// Any verseNumber from the last selection is appended again.
+			// The whole chapter is loaded, without the verse of the last selection.
+			verseNumber = 0;
 			buildReference();
 			loadPassage(passageRef, d);
 		}
@@ -343,6 +351,7 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 				bookIndex--;
 				chapterNumber = chapterCounts[bookIndex];
 			}
+			verseNumber = 0;
 			buildReference();
 			loadPassage(passageRef, d);
 		}
@@ -357,7 +366,10 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 			}
 		}
 		else if (d == searchForm && c == submitCommand) {
-			//shows the last loaded passage again
+			passageText = "";
+			fetcher.requestSearch(queryField.getString());
+			while (passageText == "") {try {Thread.sleep(500);} catch (InterruptedException ie) {}}
+			passageCanvas.title = queryField.getString();
 			passageCanvas.setText(passageText);
 			display.setCurrent(passageCanvas);
 		}
@@ -466,7 +478,7 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 	}
 
 	//set the bible reference to the specified string
-	public final void setReference(String ref) {
+	public final void setPassage(String ref) {
 		passageRef = ref;
 	}
 	

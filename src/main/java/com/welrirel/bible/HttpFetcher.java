@@ -30,7 +30,7 @@ public final class HttpFetcher {
 		// ends the loop, and that connection is returned still open.
 		while (url != null) {
 			con = (HttpConnection)Connector.open(url);
-			con.setRequestProperty("Connection:", "close");
+			con.setRequestProperty("Connection", "close");
 			switch (con.getResponseCode ()) {
 				case HttpConnection.HTTP_MOVED_TEMP:
 				case HttpConnection.HTTP_TEMP_REDIRECT:

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Loops continuously, checking three request fields. A field that is not "" triggers a fetch, the
+ * Loops continuously, checking four request fields. A field that is not "" triggers a fetch, the
  * result is written into the owner's matching field, and the field is reset to "".
  */
 public final class PassageFetcher extends Thread {
@@ -15,12 +15,14 @@ public final class PassageFetcher extends Thread {
 	private String passageUrl = "http://www.gnpcb.org/esv/share/get/?key=YOUR_API_KEY&action=doPassageQuery&output-format=plain-text&include-passage-horizontal-lines=0&include-heading-horizontal-lines=0&include-footnotes=0&include-short-copyright=0&passage=";
 	private String dailyVerseUrl = "http://www.gnpcb.org/esv/share/get/?key=YOUR_API_KEY&action=getDailyVerse&output-format=plain-text&include-passage-horizontal-lines=0&include-heading-horizontal-lines=0&include-footnotes=0&include-short-copyright=0";
 	private String readingPlanUrl = "http://www.gnpcb.org/esv/share/get/?key=YOUR_API_KEY&action=doReadingPlanQuery&output-format=plain-text&include-passage-horizontal-lines=0&include-heading-horizontal-lines=0&include-footnotes=0&include-short-copyright=0";
+	private String searchUrl = "http://www.gnpcb.org/esv/share/get/?key=YOUR_API_KEY&action=doQuery&output-format=plain-text&include-passage-horizontal-lines=0&include-heading-horizontal-lines=0&include-footnotes=0&include-short-copyright=0&q=";
 	
 	private boolean running;
 	
-	private String passageQuery;
-	private String dailyVerseRequested;
-	private String readingPlanRequested;
+	private volatile String passageQuery;
+	private volatile String dailyVerseRequested;
+	private volatile String readingPlanRequested;
+	private volatile String searchQuery;
 	
 	private BibleReaderME owner;
 	
@@ -29,6 +31,7 @@ public final class PassageFetcher extends Thread {
 		passageQuery = "";
 		dailyVerseRequested = "";
 		readingPlanRequested = "";
+		searchQuery = "";
 		running = true;
 	}
 
@@ -54,11 +57,20 @@ public final class PassageFetcher extends Thread {
     			
     			readingPlanRequested = "";
     		}
+    		if (searchQuery != "") {
+    			owner.passageText = fetch(searchUrl + encodeQuery(searchQuery));
+    			
+    			searchQuery = "";
+    		}
     	}
 	}
 
 	public final void requestPassage(String query) {
 		passageQuery = query;
+	}
+	
+	public final void requestSearch(String query) {
+		searchQuery = query;
 	}
 	
 	public final void requestDailyVerse() {
