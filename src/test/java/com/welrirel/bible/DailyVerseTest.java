@@ -16,7 +16,7 @@ public class DailyVerseTest extends MidletTest {
 	public void verseOfTheDayIsSavedOnceADayUnlessTheFetchFails() throws Exception {
 		String verse = service("action=getDailyVerse").replace('\n', ' ');
 		RecordStore store = midlet.dailyVerseStore;
-		// a new store's time is 0, a day in CST too: with nothing saved the verse is still fetched
+		// "today" at the empty store's time, 0: with nothing saved the verse is fetched all the same
 		midlet.calendar.setTime(new Date(0));
 		assertEquals(verse, visit());
 		assertEquals(1, store.getNumRecords());
@@ -31,7 +31,7 @@ public class DailyVerseTest extends MidletTest {
 		assertEquals(verse, visit());
 		assertEquals(2, store.getNumRecords());
 
-		// and so is the same day of another month this year
+		// and so is the same day of another month this year; there the service is unreachable
 		midlet.calendar.setTime(new Date());
 		midlet.calendar.add(Calendar.MONTH, -1);
 		String port = System.getProperty("http.proxyPort");
