@@ -267,7 +267,7 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 					// message. It polls every 500 ms on the calling thread.
 					while (dailyVerseText == "") {try {Thread.sleep(500);} catch (InterruptedException ie) {}}
 					// A failed fetch is shown but not saved, so a later visit tries again.
-					if (!dailyVerseText.equals("Error. Try Again.")) {
+					if (!dailyVerseText.equals(PassageFetcher.errorText)) {
 						byte[] verseBytes = dailyVerseText.getBytes();
 						dailyVerseStore.addRecord(verseBytes, 0, verseBytes.length);
 					}

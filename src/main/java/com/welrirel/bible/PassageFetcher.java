@@ -17,6 +17,9 @@ public final class PassageFetcher extends Thread {
 	private String readingPlanUrl = "http://www.gnpcb.org/esv/share/get/?key=YOUR_API_KEY&action=doReadingPlanQuery&output-format=plain-text&include-passage-horizontal-lines=0&include-heading-horizontal-lines=0&include-footnotes=0&include-short-copyright=0";
 	private String searchUrl = "http://www.gnpcb.org/esv/share/get/?key=YOUR_API_KEY&action=doQuery&output-format=plain-text&include-passage-horizontal-lines=0&include-heading-horizontal-lines=0&include-footnotes=0&include-short-copyright=0&q=";
 	
+	// What fetch returns when a request fails; the owner leaves it unsaved.
+	static final String errorText = "Error. Try Again.";
+	
 	private boolean running;
 	
 	private volatile String passageQuery;
@@ -132,7 +135,7 @@ public final class PassageFetcher extends Thread {
 		
 		// A non-OK response or an IOException returns this message. Because it is not "", it also
 		// ends the owner's wait loops.
-		return "Error. Try Again.";
+		return errorText;
 	}
 	
 	//replace space with '+'
