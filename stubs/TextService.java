@@ -82,8 +82,9 @@ public class TextService {
 		if (m.matches()) {
 			String book = null;
 			for (String[] v : verses) {
-				if (book == null && key(v[0]).startsWith(key(m.group(1)))) {
+				if (key(v[0]).startsWith(key(m.group(1)))) {
 					book = v[0];
+					break;
 				}
 			}
 			int chapter = Integer.parseInt(m.group(2));
