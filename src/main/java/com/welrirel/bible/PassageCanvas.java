@@ -107,6 +107,11 @@ public final class PassageCanvas extends Canvas {
 		while (i + wrapWidth < text.length()) {	
 			verseBreak = text.indexOf('[', i + wrapWidth - 5);
 			strEnd = text.lastIndexOf(' ', (i + wrapWidth - 1));
+			// A word too long for a line has no space to break at after i, so it is cut at the
+			// wrap width.
+			if (strEnd <= i) {
+				strEnd = i + wrapWidth;
+			}
 						
 			if (verseBreak > -1 && verseBreak < (i + wrapWidth)) {
 				breakChar = verseBreak;

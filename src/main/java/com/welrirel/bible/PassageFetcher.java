@@ -7,8 +7,8 @@ import java.io.InputStream;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Loops continuously, checking four request fields. A field that is not "" triggers a fetch, the
- * result is written into the owner's matching field, and the field is reset to "".
+ * Loops continuously, checking four request fields. A field that is not "" is reset to "" and
+ * triggers a fetch, and the result is written into the owner's matching field.
  */
 public final class PassageFetcher extends Thread {
 	
@@ -45,25 +45,27 @@ public final class PassageFetcher extends Thread {
     			// Only spaces are encoded, so "John 3 16" becomes "John+3+16". Other characters
     			// are sent unchanged.
     			url = passageUrl + encodeQuery(passageQuery);
+    			// Each field is cleared before its fetch, so a request that the owner makes as soon
+    			// as it sees the result is not wiped out.
+    			passageQuery = "";
     			
     			owner.passageText = fetch(url);
-    			
-    			passageQuery = "";
     		}
     		if (dailyVerseRequested != "") {
-    			owner.dailyVerseText = fetch(dailyVerseUrl);
-    			
     			dailyVerseRequested = "";
+    			
+    			owner.dailyVerseText = fetch(dailyVerseUrl);
     		}
     		if (readingPlanRequested != "") {
-    			owner.devotionalText = fetch(readingPlanUrl);
-    			
     			readingPlanRequested = "";
+    			
+    			owner.devotionalText = fetch(readingPlanUrl);
     		}
     		if (searchQuery != "") {
-    			owner.passageText = fetch(searchUrl + encodeQuery(searchQuery));
-    			
+    			url = searchUrl + encodeQuery(searchQuery);
     			searchQuery = "";
+    			
+    			owner.passageText = fetch(url);
     		}
     	}
 	}
@@ -76,12 +78,13 @@ public final class PassageFetcher extends Thread {
 		searchQuery = query;
 	}
 	
+	// Only marks the request; the fetch runs on this thread.
 	public final void requestDailyVerse() {
-		dailyVerseRequested = fetch(dailyVerseUrl);
+		dailyVerseRequested = dailyVerseUrl;
 	}
 	
 	public final void requestReadingPlan() {
-		readingPlanRequested = fetch(readingPlanUrl);
+		readingPlanRequested = readingPlanUrl;
 	}
 
 	private static String fetch(String query) {
@@ -125,6 +128,7 @@ public final class PassageFetcher extends Thread {
 			}
 			else {
 				System.out.println("couldn't get url");
+				c.close();
 			}
 			
 		}

@@ -173,7 +173,8 @@ public final class PassageSelector extends Canvas {
                 this.step = 13;
             } else if (step == 13) {
                 // With nothing typed, or either verse at 0, the stored values pick the reference:
-                // "abbr ch v-e", "abbr ch" when both are 0, or "abbr ch v" when they are equal.
+                // "abbr ch v-e" when the last verse is above the first, else "abbr ch" when the
+                // first is 0, or else "abbr ch v".
                 // Otherwise the typed digits become the last verse.
                 if (numberInput == "" || this.verse == 0 ||
                         this.endVerse == 0) {
@@ -181,10 +182,10 @@ public final class PassageSelector extends Canvas {
 
                         reader.setPassage(BibleReaderME.bookAbbreviations[bookIndex] + " " +
                                 this.chapter + " " + this.verse + "-" + this.endVerse);
-                    } else if (this.verse == 0 && this.endVerse == 0) {
+                    } else if (this.verse == 0) {
                         reader.setPassage(BibleReaderME.bookAbbreviations[bookIndex] + " " +
                                 this.chapter);
-                    } else if (this.endVerse == this.verse) {
+                    } else {
                         reader.setPassage(BibleReaderME.bookAbbreviations[bookIndex] + " " +
                                 this.chapter + " " + this.verse);
                     }
@@ -195,14 +196,10 @@ public final class PassageSelector extends Canvas {
                 }
                 numberInput = "";
                 // No key branch handles step 20, so from here on key presses only reach the clamps
-                // and repaint.
+                // and repaint. The loading text is painted before the passage is fetched.
                 step = 20;
                 repaint();
-                try
-                {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                }
+                serviceRepaints();
                 reader.commandAction(new Command("Go", Command.SCREEN, 1), this);
             }
         } else if (this.getGameAction(keyCode) == Canvas.DOWN

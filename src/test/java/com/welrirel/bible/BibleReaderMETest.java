@@ -36,6 +36,9 @@ public class BibleReaderMETest extends MidletTest {
 		PassageCanvas canvas = selectPassage("99FUF5F1FDDF");
 		assertEquals("Jude 1 1-3", canvas.title);
 		assertEquals("No passage found for Jude 1 1-3.", shown());
+		// a last verse stepped below the first asks for the first alone, and below 0 for the chapter
+		assertEquals("John 3 16", selectPassage("43FF3F16FUF").title);
+		assertEquals("Gen 50", selectPassage("1FF50F0FUF").title);
 	}
 
 	@Test
@@ -74,6 +77,18 @@ public class BibleReaderMETest extends MidletTest {
 		assertEquals(0, canvas.scrollLine);
 		press(canvas, "#");
 		assertEquals(lines().size() - 1, canvas.scrollLine);
+	}
+
+	@Test
+	public void aWordLongerThanALineIsCutAtTheWrapWidth() throws Exception {
+		// "Mahershalalhashbaz." and the space before it fill a whole line
+		selectPassage("23FF8F0FF");
+		assertTrue(lines().contains(" Mahershalalhashbaz."));
+		String joined = "";
+		for (Object line : lines()) {
+			joined += line;
+		}
+		assertEquals(shown(), joined);
 	}
 
 	@Test

@@ -46,6 +46,26 @@ public class DailyVerseTest extends MidletTest {
 		}
 	}
 
+	@Test
+	public void requestsLeaveTheFetchToTheFetcherThread() throws Exception {
+		// a service that takes the connection and does not answer: only the fetcher may wait for it
+		ServerSocket silent = new ServerSocket(0);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+		midlet.dailyVerseText = "";
+		midlet.devotionalText = "";
+		try {
+			midlet.fetcher.requestDailyVerse();
+			midlet.fetcher.requestReadingPlan();
+		} finally {
+			silent.close();
+			System.setProperty("http.proxyPort", port);
+		}
+		while (midlet.dailyVerseText == "" || midlet.devotionalText == "") {
+			Thread.sleep(50);
+		}
+	}
+
 	static String visit() throws Exception {
 		select(mainMenu, 4);
 		assertEquals("Daily Verse", midlet.passageCanvas.title);
