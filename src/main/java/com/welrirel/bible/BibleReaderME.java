@@ -133,7 +133,7 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 		
 		display = Display.getDisplay(this);
 		
-		bibleForm = new Form("ESV Bible") {};
+		bibleForm = new Form("ESV Bible");
 		bibleForm.addCommand(nextChapterCommand);
 		bibleForm.addCommand(prevChapterCommand);
 		bibleForm.addCommand(backCommand);
@@ -142,7 +142,7 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 		bibleForm.setCommandListener(this);
 		
 		queryField = new TextField("Query: ", "", 50, TextField.ANY);
-		searchForm = new Form("Search Bible") {};
+		searchForm = new Form("Search Bible");
 		searchForm.append("Type several words or a phrase: ");
 		searchForm.append(queryField);
 		searchForm.addCommand(backCommand);
@@ -150,7 +150,7 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 		searchForm.setCommandListener(this);
 		searchForm.setItemStateListener(this);
 		
-		helpForm = new Form("Help") {};
+		helpForm = new Form("Help");
 		helpForm.append("Passage selection: \n\nUse directional buttons to scroll up or down through book " +
 				"names and chapter/verse numbers.  Press the 'ok' button to proceed to next item.  " + 
 				"You may also use numbers to specify book, chapter and verse.  \n\n" + 
@@ -195,7 +195,6 @@ public class BibleReaderME extends MIDlet implements CommandListener, ItemStateL
 	//Begin running the application
 	public final void startApp() {
 
-		Display.getDisplay(this);
 		showSplash(mainMenu);
 	}
 

@@ -2,7 +2,6 @@ package com.welrirel.bible;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -48,7 +47,7 @@ public final class HttpFetcher {
 						buf.append (url);
 						url = buf.toString ();
 					}
-					((Connection) con).close ();
+					con.close ();
 					break;
 				default:
 					url = null;

@@ -17,7 +17,7 @@ public final class PassageCanvas extends Canvas {
 	public String title;
 	private String text;
 	
-	public Font font;;
+	public Font font;
 	
 	private Vector lines;
 	
@@ -39,7 +39,6 @@ public final class PassageCanvas extends Canvas {
 		
 		scrollLine = 0;
 		
-		getWidth();
 		// Measured once at construction; paint uses it to decide how many rows fit.
 		viewHeight = getHeight();
 		lineHeight = font.getHeight();
