@@ -186,10 +186,10 @@ public final class PassageCanvas extends Canvas {
 				scrollLine = prevVerse;
 			}
 		}
-		else if (key == 42) { //* key
+		else if (key == KEY_STAR) {
 			scrollLine = 0;
 		}
-		else if (key == 35) { //# key
+		else if (key == KEY_POUND) {
 			scrollLine = lines.size() - 1;
 		}
 		else if (key > 0 && Character.isDigit((char)key)) {

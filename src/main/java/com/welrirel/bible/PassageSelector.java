@@ -36,10 +36,10 @@ public final class PassageSelector extends Canvas {
     }
 
     public PassageSelector() {
-        // 16 is the value of Font.SIZE_LARGE, which is used on screens wider than 100 pixels.
+        // Large text is used on screens wider than 100 pixels.
         if (this.getWidth() > 100) {
             this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-                    16);
+                    Font.SIZE_LARGE);
         } else {
             this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL);
