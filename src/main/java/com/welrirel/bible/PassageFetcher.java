@@ -87,10 +87,10 @@ public final class PassageFetcher extends Thread {
 		readingPlanRequested = readingPlanUrl;
 	}
 
-	private static String fetch(String query) {
+	private static String fetch(String url) {
 		
 		try {
-			HttpConnection c = HttpFetcher.open(query);
+			HttpConnection c = HttpFetcher.open(url);
 			
 			byte[] buf;
 			InputStream is;
